@@ -1,0 +1,5 @@
+package com.tapdaq.sdk;
+
+public enum AdType {
+    INTERSTITIAL,NATIVE
+}

@@ -1,0 +1,5 @@
+package com.tapdaq.sdk;
+
+public interface CacheIntegrationService {
+    boolean cache(Ad adForCaching);
+}
