@@ -39,7 +39,7 @@ class TapdaqHelper {
         SharedPreferences sharedPreferences = getSharedPreferences(context);
         if (sharedPreferences.contains("applicationId")
                 && sharedPreferences.contains("clientKey")
-                && sharedPreferences.contains("consumerId")) {
+                && sharedPreferences.contains("idfa")) {
             Log.i("TAPDAQ", "Tapdaq has previously been initialized on this device.");
             previouslyInitialized = true;
 

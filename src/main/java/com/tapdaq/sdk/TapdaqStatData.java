@@ -75,9 +75,9 @@ public class TapdaqStatData {
         StringBuilder dataString = new StringBuilder();
         for (AnalyticsData unsentStat : unsentStats) {
             if (analyticsType.getAnalyticsClass() == unsentStat.getClass()) {
-                dataString.append(unsentStat.getCreativeId());
-                dataString.append(TapdaqSharedPreferencesKeys.UNSENT_ANALYTICS_DATA_DELIMITER);
                 dataString.append(unsentStat.getTargetingId());
+                dataString.append(TapdaqSharedPreferencesKeys.UNSENT_ANALYTICS_DATA_DELIMITER);
+                dataString.append(unsentStat.getCreativeId());
                 dataString.append(TapdaqSharedPreferencesKeys.UNSENT_ANALYTICS_DATA_DELIMITER);
                 dataString.append(unsentStat.getCreativeType());
                 dataString.append(TapdaqSharedPreferencesKeys.UNSENT_ANALYTICS_DATA_TOTAL_DELIMITER);

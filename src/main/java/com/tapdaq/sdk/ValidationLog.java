@@ -1,0 +1,17 @@
+package com.tapdaq.sdk;
+
+import android.util.Log;
+
+class ValidationLog {
+
+    static boolean notNull(Object object, String message) {
+        return isTrue(object != null, message);
+    }
+
+    static boolean isTrue(boolean condition, String message) {
+        if (!condition)
+            Log.e("TAPDAQ", message);
+
+        return condition;
+    }
+}
