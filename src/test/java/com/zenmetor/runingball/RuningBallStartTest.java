@@ -1,6 +1,5 @@
 package com.zenmetor.runingball;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +14,8 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.Scanner;
 
+import org.json.JSONArray;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,14 +24,19 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The app's start under Robolectric: launches RuningBall, runs its main looper until the interstitial
- * is on screen (at most 60 s) and prints what the app did. Needs the stand-ins: stubs/run mvn test -Dtest=RuningBallStartTest
+ * is on screen (at most 60 s) and prints what the app did. Needs the stand-ins: see the README.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RuningBallStartTest {
 
+    @Before
+    public void setUp() throws Exception {
+        AppTesting.resetStatics();
+    }
+
     @Test
     public void startShowsAnInterstitialAndSendsTheLandingEvent() throws Exception {
-        int rowsBefore = collectedRows();
+        int batchesBefore = collectedBatches().length();
         RuningBall activity = Robolectric.buildActivity(RuningBall.class).setup().get();
 
         Dialog dialog = null;
@@ -40,30 +46,26 @@ public class RuningBallStartTest {
             if (dialog != null && dialog.isShowing())
                 break;
         }
-        for (int i = 0; i < 100 && collectedRows() == rowsBefore; i++)
-            Thread.sleep(100);
-
-        assertNotNull("no interstitial was displayed", dialog);
-        assertTrue(dialog.isShowing());
-        FrameLayout frame = (FrameLayout) dialog.findViewById(android.R.id.content);
-        ImageView image = (ImageView) ((FrameLayout) frame.getChildAt(0)).getChildAt(0);
+        assertTrue("no interstitial is on screen", dialog != null && dialog.isShowing());
+        FrameLayout content = (FrameLayout) dialog.findViewById(android.R.id.content);
+        ImageView image = (ImageView) ((FrameLayout) content.getChildAt(0)).getChildAt(0);
         Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
         System.out.println("RuningBall: interstitial on screen, image " + bitmap.getWidth() + "x" + bitmap.getHeight());
 
         long landingTime = activity.getSharedPreferences("com_talrerio_sdk", 0).getLong("login_time", 0);
         System.out.println("RuningBall: landing event stored at " + landingTime + " (ms)");
-        System.out.println("RuningBall: the collector got " + collected());
-        assertTrue("the landing event did not reach the collector", collectedRows() > rowsBefore);
-        activity.finish();
+        for (int i = 0; i < 100 && collectedBatches().length() == batchesBefore; i++)
+            Thread.sleep(100);
+        JSONArray batches = collectedBatches();
+        for (int i = batchesBefore; i < batches.length(); i++)
+            System.out.println("RuningBall: the collector got " + batches.getJSONArray(i));
+        assertTrue("the landing event did not reach the collector",
+                landingTime > 0 && batches.toString().contains(String.valueOf(landingTime)));
     }
 
-    static String collected() throws Exception {
+    private static JSONArray collectedBatches() throws Exception {
         try (InputStream in = new URL("http://collector.example/index.php").openStream()) {
-            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+            return new JSONArray(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
         }
-    }
-
-    static int collectedRows() throws Exception {
-        return collected().split("landing").length - 1;
     }
 }
