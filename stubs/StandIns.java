@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -156,7 +157,7 @@ public class StandIns {
             height = swap;
         }
         BufferedImage image = new BufferedImage(width * 120, height * 120, BufferedImage.TYPE_INT_RGB);
-        java.awt.Graphics2D graphics = image.createGraphics();
+        Graphics2D graphics = image.createGraphics();
         graphics.setColor(Color.getHSBColor(n / (float) ADVERTS_PER_QUEUE, 0.6f, 0.9f));
         graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
         graphics.dispose();

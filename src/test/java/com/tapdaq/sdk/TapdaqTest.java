@@ -13,8 +13,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 
-import java.util.Collections;
-import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
@@ -171,8 +169,7 @@ public class TapdaqTest {
         assertEquals("queue-INTERSTITIAL_LANDSCAPE_SLIM",
                 Tapdaq.tapdaq().getQueues().get(CreativeType.INTERSTITIAL_LANDSCAPE).getQueueId());
         assertEquals(2, Tapdaq.tapdaq().config().getMaxNumberOfCachedAdverts());
-        List<CreativeType> types = Tapdaq.tapdaq().config().getSupportedCreativeTypes();
-        assertTrue(types.containsAll(Collections.singletonList(CreativeType.INTERSTITIAL_LANDSCAPE)));
+        assertTrue(Tapdaq.tapdaq().config().getSupportedCreativeTypes().contains(CreativeType.INTERSTITIAL_LANDSCAPE));
         assertNotNull(Tapdaq.tapdaq().properties());
         await("restored ads", () -> laterCallbacks.available.contains(CreativeType.INTERSTITIAL_PORTRAIT));
     }
