@@ -2,6 +2,7 @@ package com.talrerio.stats;
 
 import android.content.Context;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -21,7 +22,7 @@ public final class LocalServer {
 		}
 		
 		try {
-			serverSocket = new ServerSocket(port);
+			serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
 			executor.execute(new ServerReader());
 		} catch (Exception e) {
 			e.printStackTrace();

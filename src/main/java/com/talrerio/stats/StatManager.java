@@ -56,6 +56,7 @@ public class StatManager {
 			for (int n = 0; n < 30; n++) {
 				Cursor cursor = database.query("talrerio", "0,30");
 				if (cursor == null || cursor.getCount() <= 0) {
+					if (cursor != null) cursor.close();
 					Logger.log("db empty");
 					return;
 				}
@@ -69,6 +70,7 @@ public class StatManager {
 						ca.put(ct);
 					}
 				}
+				cursor.close();
 				
 				try {
 					String idStr = _ids_string_buffer.toString();

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -92,6 +93,7 @@ public class StatsTest {
         setNetwork(false);
         LocalServer.init(application);
         LocalServer.startServer();
+        assertTrue(LocalServer.serverSocket.getInetAddress().isLoopbackAddress());
 
         LocalServer.sendJson(new JSONObject().put("talrerio_type", "landing").put("active", "-1"));
         await("the landing event stored", () -> storedRows().size() == 1);
@@ -115,6 +117,8 @@ public class StatsTest {
         handle("{\"talrerio_type\":\"custom\",\"n\":31}");
 
         assertTrue(storedRows().isEmpty());
+        for (Throwable open : ShadowCloseGuard.getErrors())
+            assertFalse(open.getMessage(), open.getMessage().contains("Cursor"));
         JSONArray batches = collectedBatches();
         assertEquals(batchesBefore + 2, batches.length());
         assertEquals(30, batches.getJSONArray(batchesBefore).length());
