@@ -8,6 +8,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 class AdQueue {
 
@@ -30,7 +31,7 @@ class AdQueue {
     private boolean cacheIsCurrentlyOngoing;
     private boolean repeatCache;
 
-    private int currentNumberOfCachesOngoing;
+    private final AtomicInteger currentNumberOfCachesOngoing = new AtomicInteger();
 
     AdQueue(CreativeType creativeType) {
         helper = new TapdaqHelper();
@@ -80,13 +81,14 @@ class AdQueue {
         return queueId;
     }
 
-    void update() {
+    synchronized void update() {
         List<Ad> ads = queueService.fetchAds(queueId);
 
         adsWithFreshlyCachedImage.clear();
         adsWithAlreadyDisplayedCachedImage.clear();
         adsWithoutCachedImageBackup.clear();
         failedToCache.clear();
+        frequencyCapBlockedAds.clear();
 
         adsWithoutCachedImage.clear();
 
@@ -130,7 +132,7 @@ class AdQueue {
 
         // grow the waiting time by half every round until all ads are cached.
         int secondsToWait = 5;
-        while (currentNumberOfCachesOngoing > 0) {
+        while (currentNumberOfCachesOngoing.get() > 0) {
             waitForSeconds(secondsToWait);
 
             secondsToWait += secondsToWait * 0.5;
@@ -157,17 +159,18 @@ class AdQueue {
 
     private void cache(Ad adForCaching) {
         CacheSingleAdRunnable cacheSingleAdRunnable = new CacheSingleAdRunnable(adForCaching);
-        currentNumberOfCachesOngoing++;
+        currentNumberOfCachesOngoing.incrementAndGet();
         helper.threadStarter(cacheSingleAdRunnable, 1);
     }
 
     private void removeLastFromAlreadyDisplayed() {
-        Ad adToRemove = (Ad) adsWithAlreadyDisplayedCachedImage.toArray()[adsWithAlreadyDisplayedCachedImage.size() - 1];
+        Object[] alreadyDisplayed = adsWithAlreadyDisplayedCachedImage.toArray();
+        Ad adToRemove = alreadyDisplayed.length == 0 ? null : (Ad) alreadyDisplayed[alreadyDisplayed.length - 1];
         adsWithAlreadyDisplayedCachedImage.remove(adToRemove);
     }
 
     @Nullable
-    Ad getAdForCaching() {
+    synchronized Ad getAdForCaching() {
         updateFrequencyCappedAds();
         Ad resultingAd = null;
 
@@ -225,7 +228,7 @@ class AdQueue {
     public String toString() {
         StringBuilder stringBuilder = new StringBuilder("AdQueue{");
         stringBuilder.append("total number of ads=").append(adsWithoutCachedImage.size());
-        stringBuilder.append(", number of cached ads=").append(adsWithFreshlyCachedImage.size()).append(adsWithAlreadyDisplayedCachedImage.size());
+        stringBuilder.append(", number of cached ads=").append(adsWithFreshlyCachedImage.size() + adsWithAlreadyDisplayedCachedImage.size());
         stringBuilder.append('}');
         return stringBuilder.toString();
     }
@@ -250,7 +253,7 @@ class AdQueue {
                     removeLastFromAlreadyDisplayed();
                 }
             }
-            currentNumberOfCachesOngoing--;
+            currentNumberOfCachesOngoing.decrementAndGet();
         }
     }
 
