@@ -23,6 +23,8 @@ public class CacheIntegrationServiceImpl implements CacheIntegrationService {
         Bitmap image;
         try {
             image = fetchBitmapFromUrl(creative.getImageUrl());
+            if (image == null)
+                throw new IOException("Not an image: " + creative.getImageUrl());
         } catch (IOException e) {
             Log.e("TAPDAQ", "Caching failed. creativeId=" + creative.getCreativeId(), e);
             return false;
@@ -36,6 +38,7 @@ public class CacheIntegrationServiceImpl implements CacheIntegrationService {
     public Bitmap fetchBitmapFromUrl(String imageUrl) throws IOException {
         InputStream in = fetch(imageUrl);
         Bitmap image = BitmapFactory.decodeStream(in);
+        in.close();
 
         return image;
     }

@@ -188,7 +188,7 @@ class InterstitialDialog extends Dialog {
 
     @Override
     public void cancel() {
-        Tapdaq.tapdaq().callbacks().didCloseInterstitial();
+        // Dialog.cancel() ends in dismiss(), which reports the close
         super.cancel();
     }
 

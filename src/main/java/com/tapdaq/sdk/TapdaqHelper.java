@@ -281,6 +281,8 @@ class TapdaqHelper {
         editor.putString("country", tapdaqProperties.country());
         editor.putString("locale", tapdaqProperties.locale());
         editor.putString("androidVersion", tapdaqProperties.androidVersion());
+        editor.putInt("aspectRatioHeight", tapdaqProperties.getAspectRatioHeight());
+        editor.putInt("aspectRatioWidth", tapdaqProperties.getAspectRatioWidth());
         editor.putLong("frequencyCapExpiration", tapdaqProperties.getFrequencyCapExpiration().getTime());
         editor.putBoolean("isSlim", tapdaqProperties.isSlim());
         editor.apply();
@@ -295,6 +297,7 @@ class TapdaqHelper {
         editor.putInt("frequencyCapDurationInDays", tapdaqConfig.getFrequencyCapDurationInDays());
         editor.putInt("maxNumberCache", tapdaqConfig.getMaxNumberOfCachedAdverts());
         editor.putBoolean("isBlockingIDFA", tapdaqConfig.isBlockingIDFAs());
+        editor.putBoolean("testModeEnabled", tapdaqConfig.testAdvertsEnabled());
         editor.putString("supportedCreativeTypes", getStringForSharedPreferences(tapdaqConfig.getSupportedCreativeTypes()));
         editor.apply();
     }
@@ -343,7 +346,7 @@ class TapdaqHelper {
 
     boolean getIsFirstBootup(Context context) {
         SharedPreferences sharedPreferences = getSharedPreferences(context);
-        boolean isFirst = sharedPreferences.contains("isFirstBootup");
+        boolean isFirst = !sharedPreferences.contains("isFirstBootup");
         sharedPreferences.edit().putBoolean("isFirstBootup", false).apply();
         return isFirst;
     }

@@ -99,6 +99,8 @@ public class TapdaqQueueIntegrationServiceImpl implements TapdaqQueueIntegration
             Log.e(TAG, "Failed to fetch from the server.", e);
         }catch (InterruptedException e) {
             Log.e(TAG, "Tapdaq thread was interrupted!)");
+            Thread.currentThread().interrupt();
+            response = null;
         }
         return response;
     }
@@ -106,6 +108,8 @@ public class TapdaqQueueIntegrationServiceImpl implements TapdaqQueueIntegration
     private String getJSONString(HttpResponse response) {
         BufferedReader streamReader = null;
         StringBuilder responseStrBuilder = new StringBuilder();
+        if (response == null)
+            return "";
         try {
             InputStream inputStream = response.getEntity().getContent();
             streamReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
@@ -113,6 +117,7 @@ public class TapdaqQueueIntegrationServiceImpl implements TapdaqQueueIntegration
             while ((inputStr = streamReader.readLine()) != null) {
                 responseStrBuilder.append(inputStr);
             }
+            streamReader.close();
         }catch (IOException e) {
             Log.e(TAG, "Failed to transform response to JSON.", e);
         }

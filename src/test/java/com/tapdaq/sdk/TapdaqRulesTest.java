@@ -2,11 +2,14 @@ package com.tapdaq.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
 
 import java.util.Collections;
 import java.util.Date;
@@ -14,11 +17,16 @@ import java.util.concurrent.TimeUnit;
 
 import com.zenmetor.runingball.AppTesting;
 
+import org.apache.http.HttpHost;
+import org.apache.http.client.HttpClient;
+import org.apache.http.conn.params.ConnRoutePNames;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 /**
  * The rules the ad SDK's jobs rest on.
@@ -122,5 +130,55 @@ public class TapdaqRulesTest {
         tapdaq.displayInterstitial(application);
         assertEquals(2, callbacks.failed);
         assertEquals(0, callbacks.displayed);
+    }
+
+    @Test
+    public void cancellingTheInterstitialReportsOneClose() {
+        InterstitialAd ad = ad("shown", "com.example.shown", false);
+        ad.getCreative().setImage(Bitmap.createBitmap(240, 360, Bitmap.Config.ARGB_8888));
+        InterstitialDialog dialog = new InterstitialDialog(Robolectric.buildActivity(Activity.class).setup().get(), ad);
+        dialog.show();
+
+        dialog.cancel();
+
+        assertFalse(dialog.isShowing());
+        assertEquals(1, callbacks.closed);
+    }
+
+    @Test
+    public void whatALaunchSavesComesBackWholeOnTheNext() {
+        TapdaqHelper helper = new TapdaqHelper();
+        assertTrue(helper.getIsFirstBootup(application));
+        assertFalse(helper.getIsFirstBootup(application));
+
+        helper.writePropertiesToSharedPreferences(tapdaq.properties(), application);
+        helper.writeConfigToSharedPreferences(new TapdaqConfig().withCreativeTypesSupport(CreativeType.INTERSTITIAL_PORTRAIT)
+                .withTestAdvertsEnabled(true), application);
+
+        TapdaqProperties loaded = helper.getPropertiesLoadedFromSharedPreferences(application);
+        assertEquals(3, (int) loaded.getAspectRatioHeight());
+        assertEquals(2, (int) loaded.getAspectRatioWidth());
+        assertTrue(helper.loadConfigFromSharedPreferences(application).testAdvertsEnabled());
+    }
+
+    @Test
+    public void whatTheAdServerFailsToGiveIsNotTakenAsAQueueOrAnImage() throws Exception {
+        AppTesting.set(Tapdaq.class, tapdaq, "config", new TapdaqConfig());
+        TapdaqQueueIntegrationServiceImpl offline = new TapdaqQueueIntegrationServiceImpl() {
+            @Override
+            HttpClient getNewHttpClient() {
+                HttpClient client = super.getNewHttpClient();
+                // through a proxy on a closed port: the connection is refused
+                client.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, new HttpHost("127.0.0.1", 1));
+                return client;
+            }
+        };
+        assertNull(offline.fetchAdQueue("app", "queue-INTERSTITIAL_PORTRAIT_SLIM"));
+
+        // the ad server answers "not found", which a device does not decode as an image
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        InterstitialAd ad = ad("missing", "com.example.missing", false);
+        assertFalse(new CacheIntegrationServiceImpl().cache(ad));
+        assertNull(ad.getCreative().getImage());
     }
 }

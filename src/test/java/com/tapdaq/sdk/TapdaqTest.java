@@ -79,7 +79,8 @@ public class TapdaqTest {
         initializeAndAwaitAds("init", CreativeType.INTERSTITIAL_PORTRAIT, CreativeType.INTERSTITIAL_LANDSCAPE);
         await("landscape ads", () -> callbacks.available.contains(CreativeType.INTERSTITIAL_LANDSCAPE));
 
-        awaitStandInsLog("POST /v2/analytics/bootup", "\"country\"");
+        awaitStandInsLog("POST /v2/analytics/bootup", "\"country\"", "\"firstBootup\":true",
+                "\"identifier\":\"" + Tapdaq.tapdaq().properties().getIdfa() + "\"");
         assertEquals("queue-INTERSTITIAL_PORTRAIT_SLIM",
                 Tapdaq.tapdaq().getQueues().get(CreativeType.INTERSTITIAL_PORTRAIT).getQueueId());
         assertEquals("queue-INTERSTITIAL_LANDSCAPE_SLIM",
