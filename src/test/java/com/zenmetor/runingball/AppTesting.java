@@ -3,6 +3,7 @@ package com.zenmetor.runingball;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
@@ -11,6 +12,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import com.talrerio.stats.LocalServer;
 
@@ -20,10 +23,16 @@ import com.talrerio.stats.LocalServer;
  */
 public final class AppTesting {
 
-    /** Lets the ad SDK's threads of an earlier test end (at most 20 s), then forgets the singletons and cached contexts it left. */
+    /**
+     * Lets the ad SDK's threads and the stats SDK's upload records of an earlier test end (at most 20 s each), then
+     * forgets the singletons and cached contexts they left.
+     */
     public static void resetStatics() throws Exception {
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && sdkThreadsRunning(); )
             Thread.sleep(20);
+        FutureTask<Void> uploadsRecorded = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(uploadsRecorded);
+        uploadsRecorded.get(20, TimeUnit.SECONDS);
         set(Class.forName("com.tapdaq.sdk.Tapdaq"), null, "tapdaq", null);
         set(LocalServer.class, null, "appContext", null);
         set(Class.forName("com.talrerio.stats.StatManager"), null, "instance", null);
