@@ -19,6 +19,7 @@ import android.os.Environment;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -93,10 +94,12 @@ public class StatsTest {
         setNetwork(false);
         LocalServer.init(application);
         LocalServer.startServer();
-        assertTrue(LocalServer.serverSocket.getInetAddress().isLoopbackAddress());
+        ServerSocket first = LocalServer.serverSocket;
+        assertTrue(first.getInetAddress().isLoopbackAddress());
 
         LocalServer.sendJson(new JSONObject().put("talrerio_type", "landing").put("active", "-1"));
         await("the landing event stored", () -> storedRows().size() == 1);
+        await("the server listening again", () -> LocalServer.serverSocket != first);
         LocalServer.sendJson(new JSONObject().put("talrerio_type", "custom").put("event", "level_up"));
         await("the custom event stored", () -> storedRows().size() == 2);
 
