@@ -59,20 +59,18 @@ class AdQueue {
         if (!adsWithFreshlyCachedImage.isEmpty()) {
             ad = adsWithFreshlyCachedImage.remove();
             if (!adFilter.accepts(ad)) {
-                Ad recursiveFetchContainer = fetchAdForDisplay();
-                return recursiveFetchContainer;
+                return fetchAdForDisplay();
             }
             adsWithAlreadyDisplayedCachedImage.add(ad);
         } else if (!adsWithAlreadyDisplayedCachedImage.isEmpty()) {
             ad = adsWithAlreadyDisplayedCachedImage.remove();
             if (!adFilter.accepts(ad)) {
-                Ad recursiveFetchContainer = fetchAdForDisplay();
-                return recursiveFetchContainer;
+                return fetchAdForDisplay();
             }
             adsWithAlreadyDisplayedCachedImage.add(ad);
         }
 
-        helper.threadStarter(new CacheRunnable(), 1);
+        helper.threadStarter(new CacheRunnable(), Thread.MIN_PRIORITY);
 
         return ad;
     }
@@ -99,7 +97,7 @@ class AdQueue {
             return;
         }
 
-        helper.threadStarter(new CacheRunnable(), 1);
+        helper.threadStarter(new CacheRunnable(), Thread.MIN_PRIORITY);
     }
 
     private void cacheToTheMax() {
@@ -131,17 +129,17 @@ class AdQueue {
     private void waitUntilCachingIsDone() {
 
         // grow the waiting time by half every round until all ads are cached.
-        int secondsToWait = 5;
+        int millisecondsToWait = 5;
         while (currentNumberOfCachesOngoing.get() > 0) {
-            waitForSeconds(secondsToWait);
+            waitForMilliseconds(millisecondsToWait);
 
-            secondsToWait += secondsToWait * 0.5;
+            millisecondsToWait += millisecondsToWait * 0.5;
         }
     }
 
-    private void waitForSeconds(int secondsToWait) {
+    private void waitForMilliseconds(int millisecondsToWait) {
         try {
-            Thread.sleep(secondsToWait);
+            Thread.sleep(millisecondsToWait);
 
         } catch (InterruptedException e) {
             Log.e("TAPDAQ", "Timed out while waiting!", e);
@@ -160,7 +158,7 @@ class AdQueue {
     private void cache(Ad adForCaching) {
         CacheSingleAdRunnable cacheSingleAdRunnable = new CacheSingleAdRunnable(adForCaching);
         currentNumberOfCachesOngoing.incrementAndGet();
-        helper.threadStarter(cacheSingleAdRunnable, 1);
+        helper.threadStarter(cacheSingleAdRunnable, Thread.MIN_PRIORITY);
     }
 
     private void removeLastFromAlreadyDisplayed() {
