@@ -38,7 +38,7 @@ public enum CreativeType {
                 || value.equals(QueueIdJSON.CREATIVE_TYPE_INTERSTITIAL_PORTRAIT_FAT))
             return INTERSTITIAL_PORTRAIT;
 
-        if (value.equals(QueueIdJSON.CREATIVE_TYPE_INTERSTITIAL_LANSCAPE_SLIM)
+        if (value.equals(QueueIdJSON.CREATIVE_TYPE_INTERSTITIAL_LANDSCAPE_SLIM)
                 || value.equals(QueueIdJSON.CREATIVE_TYPE_INTERSTITIAL_LANDSCAPE_FAT))
             return INTERSTITIAL_LANDSCAPE;
 
@@ -56,7 +56,7 @@ public enum CreativeType {
                         : QueueIdJSON.CREATIVE_TYPE_INTERSTITIAL_PORTRAIT_FAT;
             case INTERSTITIAL_LANDSCAPE:
                 return Tapdaq.tapdaq().properties().isSlim()
-                        ? QueueIdJSON.CREATIVE_TYPE_INTERSTITIAL_LANSCAPE_SLIM
+                        ? QueueIdJSON.CREATIVE_TYPE_INTERSTITIAL_LANDSCAPE_SLIM
                         : QueueIdJSON.CREATIVE_TYPE_INTERSTITIAL_LANDSCAPE_FAT;
             default:
                 return name();

@@ -84,7 +84,7 @@ class TapdaqHelper {
         return new Runnable() {
             @Override
             public void run() {
-                InterstitialDialog dialog = getIniterstitialDialog(context, interstitialToBeDisplayed);
+                InterstitialDialog dialog = getInterstitialDialog(context, interstitialToBeDisplayed);
                 Tapdaq.tapdaq().sendStats(dialog.getImpressionData(), context);
                 dialog.show();
                 Tapdaq.tapdaq().callbacks().didDisplayInterstitial();
@@ -100,7 +100,7 @@ class TapdaqHelper {
         return new Thread(runnable);
     }
 
-    InterstitialDialog getIniterstitialDialog(Context context, InterstitialAd interstitialToBeDisplayed) {
+    InterstitialDialog getInterstitialDialog(Context context, InterstitialAd interstitialToBeDisplayed) {
         return new InterstitialDialog(context, interstitialToBeDisplayed);
     }
 
@@ -244,12 +244,12 @@ class TapdaqHelper {
     Date getFrequencyExpiration(Context context) {
         SharedPreferences sharedPreferences = getSharedPreferences(context);
         Long frequencyCapExpiration = sharedPreferences.getLong("frequencyCapExpiration", 0);
-        Integer frequencyCapExpirationInDays = sharedPreferences.getInt("frequencyCapDurationInDays", 0);
+        Integer frequencyCapDurationInDays = sharedPreferences.getInt("frequencyCapDurationInDays", 0);
 
         Date date;
         if (frequencyCapExpiration == 0) {
             date = new Date();
-            date.setTime(date.getTime() + getDaysInMilliseconds(frequencyCapExpirationInDays));
+            date.setTime(date.getTime() + getDaysInMilliseconds(frequencyCapDurationInDays));
         } else {
             date = new Date(frequencyCapExpiration);
         }
