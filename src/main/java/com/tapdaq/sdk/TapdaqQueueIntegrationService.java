@@ -7,8 +7,8 @@ import org.json.JSONObject;
 
 public interface TapdaqQueueIntegrationService  {
 
-        JSONArray fetchBlockedTargetingIds (String applicationId, String authKey);
-        JSONObject fetchAdQueue(String applicationId, String authKey);
-        JSONObject fetchQueueIds(String applicationId, List<CreativeType> supportedCreativeTypes, String authKey, String idfa, String consumerId);
+        JSONArray fetchBlockedTargetingIds(String applicationAdsKey, String idfa);
+        JSONObject fetchAdQueue(String applicationAdsKey, String queueId);
+        JSONObject fetchQueueIds(String applicationAdsKey, List<CreativeType> supportedCreativeTypes, String resolution, String country, String androidVersion);
 
 }

@@ -42,10 +42,10 @@ public class TapdaqQueueIntegrationServiceImpl implements TapdaqQueueIntegration
 
     @Override
     @Nullable
-    public JSONObject fetchAdQueue(String appId, String queueId) {
+    public JSONObject fetchAdQueue(String applicationAdsKey, String queueId) {
         String fetchAdQueueUrl = generateUrlWithParameters(getAdBaseUrl() + AdUrls.URL_FETCH_ADS.toString(),
                 createParameters(createParameterPair(AdUrls.PARAM_QUEUE_ID, queueId)));
-        return getJsonObject(getResponse(appId, fetchAdQueueUrl));
+        return getJsonObject(getResponse(applicationAdsKey, fetchAdQueueUrl));
     }
 
     @Override
