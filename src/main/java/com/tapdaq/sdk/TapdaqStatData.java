@@ -15,8 +15,8 @@ public class TapdaqStatData {
 
         private Class analyticsClass;
 
-        AnalyticsType(Class impressionDataClass) {
-            this.analyticsClass = impressionDataClass;
+        AnalyticsType(Class analyticsClass) {
+            this.analyticsClass = analyticsClass;
         }
 
         Class getAnalyticsClass() {
@@ -49,9 +49,9 @@ public class TapdaqStatData {
         updateSharedPreferences(context);
     }
 
-    private void addData(String unsentImpressionsString, AnalyticsType analyticsType) {
-        if (unsentImpressionsString != null && !unsentImpressionsString.isEmpty()) {
-            String[] dataStrings = unsentImpressionsString.split(TapdaqSharedPreferencesKeys.UNSENT_ANALYTICS_DATA_TOTAL_DELIMITER);
+    private void addData(String unsentDataString, AnalyticsType analyticsType) {
+        if (unsentDataString != null && !unsentDataString.isEmpty()) {
+            String[] dataStrings = unsentDataString.split(TapdaqSharedPreferencesKeys.UNSENT_ANALYTICS_DATA_TOTAL_DELIMITER);
             for (String s : dataStrings) {
                 String[] dataArray = s.split(TapdaqSharedPreferencesKeys.UNSENT_ANALYTICS_DATA_DELIMITER);
                 if (analyticsType == AnalyticsType.IMPRESSION) {
