@@ -71,14 +71,14 @@ class TapdaqInitializerRunnable implements Runnable {
         int heightPixels = metrics.heightPixels;
 
         String returnString;
-        if (heightPixels <= 600) {
-            returnString = "1.0";
-        } else if (heightPixels <= 900) {
-            returnString = "1.5";
-        } else if (heightPixels <= 1200) {
-            returnString = "2.0";
+        if (heightPixels <= TapdaqScreenProperties.MDPI_HEIGHT_VALUE) {
+            returnString = TapdaqScreenProperties.MDPI_RATIO;
+        } else if (heightPixels <= TapdaqScreenProperties.HDPI_HEIGHT_VALUE) {
+            returnString = TapdaqScreenProperties.HDPI_RATIO;
+        } else if (heightPixels <= TapdaqScreenProperties.XHDPI_HEIGHT_VALUE) {
+            returnString = TapdaqScreenProperties.XHDPI_RATIO;
         } else {
-            returnString = "3";
+            returnString = TapdaqScreenProperties.XXHDPI_RATIO;
         }
 
         return returnString;
