@@ -24,7 +24,7 @@ public enum StatSettings { INS;
 	public final SharedPreferences getPrefs(Context context) {
 		if (prefs == null) {
 			prefs = context.getSharedPreferences(prefsName, 
-					Integer.parseInt(Build.VERSION.SDK) > 11 ? Context.MODE_MULTI_PROCESS : 0);
+					Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.HONEYCOMB ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE);
 		}
 		return prefs;
 	}
@@ -33,7 +33,7 @@ public enum StatSettings { INS;
 		getPrefs(ctx).edit().putString(key, value).commit();
 		// 重置prefs引用
 		prefs = ctx.getSharedPreferences(prefsName, 
-				Integer.parseInt(Build.VERSION.SDK) > 11 ? Context.MODE_MULTI_PROCESS : 0);
+				Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.HONEYCOMB ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE);
 	}
 	public final String getPref(Context ctx, String key, String defValue) {
 		return getPrefs(ctx).getString(key, defValue);
